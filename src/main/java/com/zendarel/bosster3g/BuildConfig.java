@@ -1,0 +1,5 @@
+package com.zendarel.bosster3g;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
