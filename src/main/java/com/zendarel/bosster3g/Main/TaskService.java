@@ -117,6 +117,7 @@ public class TaskService extends Service {
 			if (sPref.getBoolean("preferences_pause_on_screen", false)) {
 				Log.i("screenState", "OFF");
 				isNeedToPause = true;
+				CountDownTimer.cancel();
 				if (wl != null && wl.isHeld()) {
 					wl.release();
 				}
