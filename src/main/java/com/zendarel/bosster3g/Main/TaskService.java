@@ -69,6 +69,9 @@ public class TaskService extends Service {
         registerReceiver(stopServiceReceiver, new IntentFilter("stop_service"));
         showPendingNotification();
 		pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
+		// A second start command replaces the wake lock and the loop of the first.
+		if (wl != null && wl.isHeld()) { wl.release(); }
+		if (CountDownTimer != null) { CountDownTimer.cancel(); }
 		wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "My Tag");
 		wl.acquire();
 		Log.d("here", "1c");
@@ -137,9 +140,9 @@ public class TaskService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		if (wl != null && wl.isHeld()) { wl.release(); }
-		// This flag makes a timer that is still pending stop the service instead of scheduling
-		// again.
+		// The pending timer is cancelled, so no round runs after the service is destroyed.
 		isNeedToStop = true;
+		if (CountDownTimer != null) { CountDownTimer.cancel(); }
 		mNotificationManager.cancelAll();
 		// unregisterReceiver throws for a receiver that was never registered, which happens if
 		// onStartCommand did not run.
@@ -221,9 +224,10 @@ public class TaskService extends Service {
 							    }
 							    reader.close();
 							    Log.i("Load", output.toString());
-							    // Output longer than 10 characters counts as a reply and resets
-							    // the error count.
-							    if (output.toString() != null && output.toString().length() > 10) {
+							    // Exit status 0 with output longer than 10 characters counts as a
+							    // reply and resets the error count. A ping with no reply exits
+							    // with 1, though it still prints its statistics.
+							    if (p.waitFor() == 0 && output.toString() != null && output.toString().length() > 10) {
 							    	errorsInRow = 0;
 							    	// The first number after "mdev = " is the minimum round-trip
 							    	// time, which with -c 1 is the only one. So "rtt
@@ -238,6 +242,7 @@ public class TaskService extends Service {
 						    		}
 							    	
 							    } else { errorsInRow++; }
+							    p.destroy();
 							    
 							} catch (Exception e) { 
 								e.printStackTrace(); 

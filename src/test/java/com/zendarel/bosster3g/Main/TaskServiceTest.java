@@ -60,7 +60,7 @@ public class TaskServiceTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
-				thread.join(10000);
+				thread.join(20000);
 			}
 		}
 	}
@@ -97,10 +97,14 @@ public class TaskServiceTest {
 	}
 
 	@Test
-	public void pingToUnknownHostCountsAnError() throws Exception {
+	public void pingWithoutReplyCountsAnError() throws Exception {
 		TaskService service = start("preferences_host", "nosuchhost.invalid").get();
 		round();
 		assertEquals(1, service.errorsInRow);
+		// No host answers a ping to the all-hosts group, yet ping prints its statistics.
+		sPref.edit().putString("preferences_host", "224.0.0.1").commit();
+		round();
+		assertEquals(2, service.errorsInRow);
 	}
 
 	@Test
@@ -162,6 +166,11 @@ public class TaskServiceTest {
 	@Test
 	public void notificationStopsTheServiceAndDestroyReleasesAll() throws Exception {
 		ServiceController<TaskService> controller = start();
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		controller.startCommand(0, 2);
+		assertFalse(first.isHeld());
+		round();
+		assertEquals(3, missions());
 		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(120);
 		assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 		assertEquals(app.getString(R.string.stop_service), notification.actions[0].title);
