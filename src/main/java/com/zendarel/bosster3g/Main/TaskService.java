@@ -71,7 +71,7 @@ public class TaskService extends Service {
 		pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
 		// A second start command replaces the wake lock and the loop of the first.
 		if (wl != null && wl.isHeld()) { wl.release(); }
-		if (CountDownTimer != null) { CountDownTimer.cancel(); }
+		if (mTimer != null) { mTimer.cancel(); }
 		wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "My Tag");
 		wl.acquire();
 		Log.d("here", "1c");
@@ -120,7 +120,7 @@ public class TaskService extends Service {
 			if (sPref.getBoolean("preferences_pause_on_screen", false)) {
 				Log.i("screenState", "OFF");
 				isNeedToPause = true;
-				CountDownTimer.cancel();
+				mTimer.cancel();
 				if (wl != null && wl.isHeld()) {
 					wl.release();
 				}
@@ -142,7 +142,7 @@ public class TaskService extends Service {
 		if (wl != null && wl.isHeld()) { wl.release(); }
 		// The pending timer is cancelled, so no round runs after the service is destroyed.
 		isNeedToStop = true;
-		if (CountDownTimer != null) { CountDownTimer.cancel(); }
+		if (mTimer != null) { mTimer.cancel(); }
 		mNotificationManager.cancelAll();
 		// unregisterReceiver throws for a receiver that was never registered, which happens if
 		// onStartCommand did not run.
@@ -168,9 +168,9 @@ public class TaskService extends Service {
 				if (!isNeedToPause) {
 					// The interval is in milliseconds, and both timer arguments are equal, so
 					// "5000" fires onFinish once after 5 s.
-					CountDownTimer = new timer(Integer.parseInt(sPref.getString("preferences_download_interval", getResources().getString(R.string.interval_default_value))),
+					mTimer = new timer(Integer.parseInt(sPref.getString("preferences_download_interval", getResources().getString(R.string.interval_default_value))),
 											   Integer.parseInt(sPref.getString("preferences_download_interval", getResources().getString(R.string.interval_default_value))));
-					CountDownTimer.start();
+					mTimer.start();
 				}
 			} else {
 				stopSelf();
@@ -178,7 +178,7 @@ public class TaskService extends Service {
 		}
 	}
 	
-	private timer CountDownTimer;
+	private timer mTimer;
 	public class timer extends CountDownTimer {
 		
 		public timer(long millisInFuture, long countDownInterval) {
