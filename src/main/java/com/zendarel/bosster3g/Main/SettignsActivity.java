@@ -123,7 +123,7 @@ public class SettignsActivity extends BasePreferenceActivity{
         			Toast.makeText(getApplication(), getString(R.string.buyedAd), Toast.LENGTH_LONG).show();
         			updateSummary();
         		} else {
-        			Intent i = new Intent(getApplicationContext(), com.zendarel.bosster3g.Main.MainActivity.class);
+        			Intent i = new Intent(getApplicationContext(), MainActivity.class);
     				sPref.edit().putBoolean("disable_ad_request", true).commit();
     				SettignsActivity.this.startActivity(i);
     				finish();
