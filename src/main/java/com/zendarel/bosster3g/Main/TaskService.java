@@ -52,10 +52,10 @@ public class TaskService extends Service {
 	public void onCreate() {
 		sPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(TaskService.this, MainActivity.class), 2);
+		contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(TaskService.this, MainActivity.class), Intent.FILL_IN_DATA);
 		stopService = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent("stop_service"), 0);
 		super.onCreate();
-	};
+	}
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
